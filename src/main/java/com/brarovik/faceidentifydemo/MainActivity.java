@@ -137,6 +137,7 @@ void initUI(){
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (getIntent().getStringExtra("ipaddr") != null) ipaddr = getIntent().getStringExtra("ipaddr");   //启动参数可指定识别服务地址
         initUI();
         handler = new Handler()
         {   public void handleMessage(Message msg) {
