@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the camera, a device: a Robolectric shadow of android.hardware.Camera that plays a picture file.
+ * While a preview callback is set and the preview runs, it hands the callback the picture as 640x480 NV21 frames,
+ * about 30 a second on the main looper; takePicture stops the preview and hands the picture's JPEG bytes to the
+ * jpeg callback. The picture is the file that the system property "picture" names, by default stubs/face.jpg.
+ */
+package stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@Implements(Camera.class)
+public class PictureCamera extends ShadowCamera
+{
+    static final int WIDTH = 640, HEIGHT = 480;
+
+    @RealObject
+    private Camera camera;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Camera.PreviewCallback callback;
+    private final Runnable frame = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if (callback != null && isPreviewing())
+            {
+                callback.onPreviewFrame(nv21(picture()), camera);
+                handler.postDelayed(this, 33);
+            }
+        }
+    };
+
+    @Implementation
+    protected void setPreviewCallback(Camera.PreviewCallback previewCallback)
+    {
+        super.setPreviewCallback(previewCallback);
+        callback = previewCallback;
+        play();
+    }
+
+    @Implementation
+    protected void startPreview()
+    {
+        super.startPreview();
+        play();
+    }
+
+    @Implementation
+    protected void stopPreview()
+    {
+        super.stopPreview();
+        handler.removeCallbacks(frame);
+    }
+
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                               final Camera.PictureCallback jpeg)
+    {
+        stopPreview();
+        final byte[] bytes = picture();
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                jpeg.onPictureTaken(bytes, camera);
+            }
+        });
+    }
+
+    private void play()
+    {
+        handler.removeCallbacks(frame);
+        handler.post(frame);
+    }
+
+    private static byte[] picture()
+    {
+        try
+        {
+            return Files.readAllBytes(Paths.get(System.getProperty("picture", "stubs/face.jpg")));
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The picture at 640x480 as NV21: full-range Y, then V and U for each 2x2 block. */
+    private static byte[] nv21(byte[] jpeg)
+    {
+        Bitmap picture = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), WIDTH, HEIGHT,
+                true);
+        int[] argb = new int[WIDTH * HEIGHT];
+        picture.getPixels(argb, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
+        for (int y = 0; y < HEIGHT; y++)
+        {
+            for (int x = 0; x < WIDTH; x++)
+            {
+                int p = argb[y * WIDTH + x], r = Color.red(p), g = Color.green(p), b = Color.blue(p);
+                nv21[y * WIDTH + x] = (byte) ((299 * r + 587 * g + 114 * b) / 1000);
+                if (x % 2 == 0 && y % 2 == 0)
+                {
+                    int chroma = WIDTH * HEIGHT + y / 2 * WIDTH + x;
+                    nv21[chroma] = (byte) Math.max(0, Math.min(255, (500 * r - 419 * g - 81 * b) / 1000 + 128));
+                    nv21[chroma + 1] = (byte) Math.max(0, Math.min(255, (-169 * r - 331 * g + 500 * b) / 1000 + 128));
+                }
+            }
+        }
+        return nv21;
+    }
+}
