@@ -32,6 +32,9 @@ public class PictureCamera extends ShadowCamera
     private Camera camera;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera.PreviewCallback callback;
+    /** The picture file that frame was made from, and the frame, made again only when the file changes. */
+    private String framePath;
+    private byte[] frameData;
     private final Runnable frame = new Runnable()
     {
         @Override
@@ -39,7 +42,13 @@ public class PictureCamera extends ShadowCamera
         {
             if (callback != null && isPreviewing())
             {
-                callback.onPreviewFrame(nv21(picture()), camera);
+                String path = path();
+                if (!path.equals(framePath))
+                {
+                    frameData = nv21(picture());
+                    framePath = path;
+                }
+                callback.onPreviewFrame(frameData, camera);
                 handler.postDelayed(this, 33);
             }
         }
@@ -89,11 +98,16 @@ public class PictureCamera extends ShadowCamera
         handler.post(frame);
     }
 
+    private static String path()
+    {
+        return System.getProperty("picture", "stubs/face.jpg");
+    }
+
     private static byte[] picture()
     {
         try
         {
-            return Files.readAllBytes(Paths.get(System.getProperty("picture", "stubs/face.jpg")));
+            return Files.readAllBytes(Paths.get(path()));
         }
         catch (IOException e)
         {
