@@ -1,8 +1,9 @@
 /*
  * Stand-in for the camera, a device: a Robolectric shadow of android.hardware.Camera that plays a picture file.
- * While a preview callback is set and the preview runs, it hands the callback the picture as 640x480 NV21 frames,
- * about 30 a second on the main looper; takePicture stops the preview and hands the picture's JPEG bytes to the
- * jpeg callback. The picture is the file that the system property "picture" names, by default stubs/face.jpg.
+ * While a preview callback is set and the preview runs, it hands the callback the picture as NV21 frames of the
+ * preview size, about 30 a second on the main looper; takePicture stops the preview and hands the picture's JPEG
+ * bytes to the jpeg callback. The picture is the file that the system property "picture" names, by default
+ * stubs/face.jpg.
  */
 package stubs;
 
@@ -26,13 +27,11 @@ import java.nio.file.Paths;
 @Implements(Camera.class)
 public class PictureCamera extends ShadowCamera
 {
-    static final int WIDTH = 640, HEIGHT = 480;
-
     @RealObject
     private Camera camera;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera.PreviewCallback callback;
-    /** The picture file that frame was made from, and the frame, made again only when the file changes. */
+    /** The picture file and preview size that frame was made from, and the frame, made again when either changes. */
     private String framePath;
     private byte[] frameData;
     private final Runnable frame = new Runnable()
@@ -42,10 +41,11 @@ public class PictureCamera extends ShadowCamera
         {
             if (callback != null && isPreviewing())
             {
-                String path = path();
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                String path = path() + "@" + size.width + "x" + size.height;
                 if (!path.equals(framePath))
                 {
-                    frameData = nv21(picture());
+                    frameData = nv21(picture(), size.width, size.height);
                     framePath = path;
                 }
                 callback.onPreviewFrame(frameData, camera);
@@ -115,23 +115,23 @@ public class PictureCamera extends ShadowCamera
         }
     }
 
-    /** The picture at 640x480 as NV21: full-range Y, then V and U for each 2x2 block. */
-    private static byte[] nv21(byte[] jpeg)
+    /** The picture at the preview size as NV21: full-range Y, then V and U for each 2x2 block. */
+    private static byte[] nv21(byte[] jpeg, int width, int height)
     {
-        Bitmap picture = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), WIDTH, HEIGHT,
+        Bitmap picture = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), width, height,
                 true);
-        int[] argb = new int[WIDTH * HEIGHT];
-        picture.getPixels(argb, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
-        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
-        for (int y = 0; y < HEIGHT; y++)
+        int[] argb = new int[width * height];
+        picture.getPixels(argb, 0, width, 0, 0, width, height);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++)
         {
-            for (int x = 0; x < WIDTH; x++)
+            for (int x = 0; x < width; x++)
             {
-                int p = argb[y * WIDTH + x], r = Color.red(p), g = Color.green(p), b = Color.blue(p);
-                nv21[y * WIDTH + x] = (byte) ((299 * r + 587 * g + 114 * b) / 1000);
+                int p = argb[y * width + x], r = Color.red(p), g = Color.green(p), b = Color.blue(p);
+                nv21[y * width + x] = (byte) ((299 * r + 587 * g + 114 * b) / 1000);
                 if (x % 2 == 0 && y % 2 == 0)
                 {
-                    int chroma = WIDTH * HEIGHT + y / 2 * WIDTH + x;
+                    int chroma = width * height + y / 2 * width + x;
                     nv21[chroma] = (byte) Math.max(0, Math.min(255, (500 * r - 419 * g - 81 * b) / 1000 + 128));
                     nv21[chroma + 1] = (byte) Math.max(0, Math.min(255, (-169 * r - 331 * g + 500 * b) / 1000 + 128));
                 }

@@ -59,6 +59,7 @@ public class HttpClientHelper
         {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return result;
     }
 }

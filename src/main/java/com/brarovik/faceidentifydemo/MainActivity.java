@@ -169,6 +169,7 @@ void initUI(){
        //得到摄像头对象
 
         initCamera();
+        if(camera!=null&&!initCbx.isEnabled()){detectFace();}   //引擎已初始化时恢复人脸检测
     }
 
 
@@ -214,7 +215,7 @@ void initUI(){
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);
         List<Camera.Size> Size=	parameters.getSupportedPreviewSizes();
-        for( int i=1;i< Size.size();i++){
+        for( int i=0;i< Size.size();i++){
             if(Size.get(i).width<=960&&Size.get(i).width>=640){
                 this.camerah=Size.get(i).height;
                 this.cameraw=Size.get(i).width;
@@ -228,6 +229,9 @@ void initUI(){
             pichight = cameraw;
         }
         showBit=Bitmap.createBitmap(picwith,pichight, Bitmap.Config.ARGB_8888);
+        rgb32=new byte[picwith*pichight*4];
+        rgb24=new byte[picwith*pichight*3];
+        gray=new byte[picwith*pichight];
       	Log.i(TAG,"pic w "+picwith+"   pic h "+pichight);
         parameters.setPreviewSize(cameraw,camerah);
         parameters.setPictureSize(cameraw,camerah);
@@ -258,14 +262,14 @@ void initUI(){
                     return;
                 }
                 try{
-                    facebase.ConverYuvToRgb(showBit,rgb32,frameData,640,480,direct,hflip);
+                    facebase.ConverYuvToRgb(showBit,rgb32,frameData,cameraw,camerah,direct,hflip);
                     facebase.ConverArgbToRgb(showBit,rgb24,gray,showBit.getWidth(),showBit.getHeight(),1);
 
                     if((facerect[3]!=0||facerect[2]!=0)){
                         int top=facerect[1];
                         int left=facerect[0];
-                        int bottom=(facerect[1]+facerect[3]);
-                        int right=(facerect[0]+facerect[2]);
+                        int bottom=Math.min(facerect[1]+facerect[3],showBit.getHeight()-1);
+                        int right=Math.min(facerect[0]+facerect[2],showBit.getWidth()-2);
                         //画人脸框
                         for(int y=top+1;y<bottom;y++){
                             if(y==(top+1)||y==(bottom-1)){
@@ -370,7 +374,7 @@ void initUI(){
              case R.id.registerBtn: // 实时注册
 
                  if (detectFaceing) {
-                    final float[] tempFacefeature= facefeature;
+                    final float[] tempFacefeature= facefeature.clone();
                     final EditText et = new EditText(this);
                         et.setSingleLine();
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -434,6 +438,7 @@ void initUI(){
                                                         handler.obtainMessage(2,getResStr(R.string.register_fail)).sendToTarget();
                                                     }
                                                 }
+                                                pd1.dismiss();
                                                 long middleTime  = System.currentTimeMillis();
                                                 handler.obtainMessage(3,"("+(middleTime - startTime)+")").sendToTarget();
                                                 }

@@ -131,7 +131,8 @@ public class AppLauncher
 
     /**
      * Runs the main looper and lets the app's threads work until a dialog asks for an id, or until what shows has
-     * stood still for half a second with no work (…) going on; 20 seconds at most.
+     * stood still for half a second with no work going on (tipView2 ending in … before tipView3 shows the time);
+     * 20 seconds at most.
      */
     static void settle(MainActivity activity)
     {
@@ -153,7 +154,8 @@ public class AppLauncher
                 return;
             }
             String now = state(activity);
-            still = now.equals(last) && !text(activity, R.id.tipView2).endsWith("…") ? still + 1 : 0;
+            boolean working = text(activity, R.id.tipView2).endsWith("…") && text(activity, R.id.tipView3).isEmpty();
+            still = now.equals(last) && !working ? still + 1 : 0;
             last = now;
         }
     }

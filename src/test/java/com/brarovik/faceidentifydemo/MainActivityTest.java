@@ -1,6 +1,7 @@
 package com.brarovik.faceidentifydemo;
 
 import static com.brarovik.faceidentifydemo.AppLauncher.launch;
+import static com.brarovik.faceidentifydemo.AppLauncher.settle;
 import static com.brarovik.faceidentifydemo.AppLauncher.tap;
 import static com.brarovik.faceidentifydemo.AppLauncher.text;
 import static org.junit.Assert.assertEquals;
@@ -11,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,16 +90,40 @@ public class MainActivityTest
         tap(app.get(), "initCbx");
         assertEquals("Detecting face…", text(app.get(), R.id.tipView));
         AppLauncher.close(app);
+
+        System.clearProperty("picture");
+        Camera.Parameters sizes = Camera.open(0).getParameters();
+        shadowOf(sizes).initSupportedPreviewSizes();
+        shadowOf(sizes).addSupportedPreviewSize(320, 240);
+        shadowOf(sizes).addSupportedPreviewSize(800, 600);
+        try
+        {
+            app = launch(NO_SERVER);
+            tap(app.get(), "initCbx");
+            assertEquals("Face detected", text(app.get(), R.id.tipView));
+            shown = ((BitmapDrawable) ((ImageView) app.get().findViewById(R.id.imageView)).getDrawable()).getBitmap();
+            assertEquals(600, shown.getWidth());
+            assertEquals("The whole 800x600 frame is shown", 255, Color.alpha(shown.getPixel(599, 799)));
+            AppLauncher.close(app);
+        }
+        finally
+        {
+            shadowOf(sizes).initSupportedPreviewSizes();
+            shadowOf(sizes).addSupportedPreviewSize(320, 240);
+            shadowOf(sizes).addSupportedPreviewSize(640, 480);
+        }
     }
 
     @Test
-    public void pauseStopsDetectingAndSurfaceDestroyedReleasesTheCamera() throws InterruptedException
+    public void pauseStopsDetectingAndSurfaceDestroyedReleasesTheCameraUntilResumed() throws InterruptedException
     {
         ActivityController<MainActivity> app = launch(NO_SERVER);
         MainActivity activity = app.get();
         tap(activity, "initCbx");
         Camera camera = ReflectionHelpers.getField(activity, "camera");
-        AppLauncher.close(app);
+        SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.surfaceView)).getHolder();
+        app.pause();
+        activity.surfaceDestroyed(holder);
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(shadowOf(camera).isPreviewing());
         Thread.sleep(100);
@@ -105,5 +132,12 @@ public class MainActivityTest
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("paused", text(activity, R.id.tipView));
+
+        app.resume();
+        activity.surfaceCreated(holder);
+        activity.surfaceChanged(holder, PixelFormat.RGBX_8888, 0, 0);
+        settle(activity);
+        assertEquals("Face detected", text(activity, R.id.tipView));
+        AppLauncher.close(app);
     }
 }

@@ -5,7 +5,11 @@ import static com.brarovik.faceidentifydemo.AppLauncher.settle;
 import static com.brarovik.faceidentifydemo.AppLauncher.tap;
 import static com.brarovik.faceidentifydemo.AppLauncher.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import stubs.FaceServer;
 
@@ -63,13 +69,24 @@ public class ServerJobsTest
     }
 
     @Test
-    public void liveRegisterAsksForAnIdAndRegistersTheFace()
+    public void liveRegisterAsksForAnIdAndRegistersTheFace() throws InterruptedException
     {
         MainActivity activity = launch(null);
         tap(activity, "initCbx");
         assertTrue(tap(activity, "registerBtn:").endsWith("dialog: please input user id"));
+        System.setProperty("picture", OTHER_FACE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(300);
         answer(activity, "alice");
         assertEquals("Register success: alice", status(activity));
+        tap(activity, "matchBtn");
+        assertEquals("The face shown when the dialog opened is registered", "No match", status(activity));
+
+        AppLauncher.close(app);
+        app = AppLauncher.launch("http://127.0.0.1:9");
+        tap(app.get(), "initCbx");
+        tap(app.get(), "registerBtn:dave");
+        assertFalse("No server: the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
 
         activity = launch(FLAT);
         tap(activity, "initCbx");
