@@ -32,7 +32,7 @@ public class PictureCamera extends ShadowCamera
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera.PreviewCallback callback;
     /** The picture file and preview size that frame was made from, and the frame, made again when either changes. */
-    private String framePath;
+    private String frameSource;
     private byte[] frameData;
     private final Runnable frame = new Runnable()
     {
@@ -42,11 +42,11 @@ public class PictureCamera extends ShadowCamera
             if (callback != null && isPreviewing())
             {
                 Camera.Size size = camera.getParameters().getPreviewSize();
-                String path = path() + "@" + size.width + "x" + size.height;
-                if (!path.equals(framePath))
+                String source = path() + "@" + size.width + "x" + size.height;
+                if (!source.equals(frameSource))
                 {
                     frameData = nv21(picture(), size.width, size.height);
-                    framePath = path;
+                    frameSource = source;
                 }
                 callback.onPreviewFrame(frameData, camera);
                 handler.postDelayed(this, 33);
