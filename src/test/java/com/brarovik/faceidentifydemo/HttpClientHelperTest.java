@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import stubs.FaceServer;
 
-/** Job 9. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientHelperTest
 {

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Jobs 1, 2 and 8: start, initialise the engine, pause and the surface; no server is needed. */
+/** Start, initialise the engine, pause and the surface; no server is needed. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import stubs.FaceServer;
 
-/** Jobs 3 to 7: register, match and clear, live and from a photo, against the face server stand-in. */
+/** Register, match and clear, live and from a photo, against the face server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest
 {
