@@ -427,8 +427,8 @@ void initUI(){
                                                     Log.d(TAGTIME,"addFeature result =" + result);
                                                     if(result.contains("successful")){
                                                         int s=result.indexOf("successful");
-                                                        float userId=subStr2float(result,s+12,s+13);
-                                                        if(userId>0){
+                                                        float stored=subStr2float(result,s+12,s+13);
+                                                        if(stored>0){
                                                             pd1.dismiss();
                                                             handler.obtainMessage(2,getResStr(R.string.register_success)+userid).sendToTarget();
                                                         }
@@ -475,13 +475,13 @@ void initUI(){
                      new Thread(){
                          @Override
                          public void run() {
-                             float userId = 0;
+                             float score = 0;
                              String matchBack = matchFeature(feature);
                              if(matchBack.contains("score")){
                                  int s=matchBack.indexOf("score");
-                                 userId=subStr2float(matchBack,s+8,s+12);
+                                 score=subStr2float(matchBack,s+8,s+12);
                              }
-                             if(userId>0.52){
+                             if(score>0.52){
                                  //根据服务器返回的数据提取id
                                      int s=matchBack.indexOf("userid");
                                      int e=matchBack.indexOf("\"}");
@@ -492,7 +492,7 @@ void initUI(){
                                  handler.obtainMessage(2,getResStr(R.string.match_fail)).sendToTarget();
                              }
                              long endTimes = System.currentTimeMillis();
-                             handler.obtainMessage(3,"("+(endTimes - startTimes)+","+userId+")").sendToTarget();
+                             handler.obtainMessage(3,"("+(endTimes - startTimes)+","+score+")").sendToTarget();
                          }
                      }.start();
                  }else {
@@ -509,7 +509,7 @@ void initUI(){
                             new Thread(){
                                 @Override
                                 public void run() {
-                                    float userId=0;
+                                    float score=0;
                                     Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                                     bm=rotateBitmapByDegree(bm,90);
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -526,9 +526,9 @@ void initUI(){
                                         String matchBack = matchFeature(feature);
                                         if(matchBack.contains("score")){
                                             int s=matchBack.indexOf("score");
-                                            userId=subStr2float(matchBack,s+8,s+12);
+                                            score=subStr2float(matchBack,s+8,s+12);
                                         }
-                                            if(userId>0.52){
+                                            if(score>0.52){
                                                 //根据服务器返回的数据提取id
                                                 int s=matchBack.indexOf("userid");
                                                 int e=matchBack.indexOf("\"}");
@@ -539,7 +539,7 @@ void initUI(){
                                                 handler.obtainMessage(2,getResStr(R.string.match_fail)).sendToTarget();
                                             }
                                             long endTimes = System.currentTimeMillis();
-                                            handler.obtainMessage(3,"("+(endTimes - startTimes)+","+userId+")").sendToTarget();
+                                            handler.obtainMessage(3,"("+(endTimes - startTimes)+","+score+")").sendToTarget();
 
                                     }else {
                                         handler.obtainMessage(2,getResStr(R.string.quality_fail)).sendToTarget();
@@ -620,8 +620,8 @@ void initUI(){
                                                                     Log.d(TAGTIME,"addFeature result =" + addFeatureBack);
                                                                     if(addFeatureBack.contains("successful")){
                                                                         int s=addFeatureBack.indexOf("successful");
-                                                                        float userId=subStr2float(addFeatureBack,s+12,s+13);
-                                                                        if(userId>0){
+                                                                        float stored=subStr2float(addFeatureBack,s+12,s+13);
+                                                                        if(stored>0){
                                                                             handler.obtainMessage(2,getResStr(R.string.register_success)+userid).sendToTarget();
                                                                         }
                                                                     }else {
@@ -718,9 +718,9 @@ void initUI(){
 
         if(featureExtractBack.contains("success")){
             int s=featureExtractBack.indexOf("quality");
-            float userId=subStr2float(featureExtractBack,s+9,s+14);
+            float quality=subStr2float(featureExtractBack,s+9,s+14);
             //quality大于0.5为合格品
-            if(userId>0.5){
+            if(quality>0.5){
                 s=featureExtractBack.indexOf("template");
                 int e=featureExtractBack.indexOf("code");
                 templates=featureExtractBack.substring(s+11,e-3);
@@ -737,12 +737,12 @@ void initUI(){
          boolean  result = false;
         String url = ipaddr + "/face/image/detect";
         String  params2 = "{\"format\":\"png\",\"width\":480,\"height\":640,\"data\":\""+base64Str2+"\"}";
-        String featureExtractBack = HttpClientHelper.sendMsg(url, params2);
-        if(featureExtractBack.contains("quality")){
-            int s=featureExtractBack.indexOf("quality");
-            float userId=subStr2float(featureExtractBack,s+9,s+14);
+        String detectBack = HttpClientHelper.sendMsg(url, params2);
+        if(detectBack.contains("quality")){
+            int s=detectBack.indexOf("quality");
+            float quality=subStr2float(detectBack,s+9,s+14);
             //quality大于0.3为合格品
-            if(userId>0.3){
+            if(quality>0.3){
                 result = true;
             }
         }
