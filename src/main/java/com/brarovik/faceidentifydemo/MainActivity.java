@@ -109,15 +109,15 @@ public class MainActivity extends AppCompatActivity  implements  View.OnClickLis
 void initUI(){
     //隐藏顶部标题
     getSupportActionBar().hide();
-    registerBtn = (Button) findViewById(R.id.registerBtn);     //注册
-    picRegisterBtn = (Button) findViewById(R.id.picRegisterBtn);   //图片注册
-    matchBtn =  (Button) findViewById(R.id.matchBtn);              //人脸匹配
-    picMatchBtn =  (Button) findViewById(R.id.picMatchBtn);        //图片人脸匹配
-    clearBtn =  (Button) findViewById(R.id.clearBtn);              //清除人脸库
-    tipView1=(TextView)findViewById(R.id.tipView);     //正在识别人脸，识别人脸OK
-    tipView2=(TextView)findViewById(R.id.tipView2);    //操作提示
-    tipView3=(TextView)findViewById(R.id.tipView3);    //时长说明
-    initCbx=(CheckBox)findViewById(R.id.initCbx);
+    registerBtn = findViewById(R.id.registerBtn);     //注册
+    picRegisterBtn = findViewById(R.id.picRegisterBtn);   //图片注册
+    matchBtn = findViewById(R.id.matchBtn);              //人脸匹配
+    picMatchBtn = findViewById(R.id.picMatchBtn);        //图片人脸匹配
+    clearBtn = findViewById(R.id.clearBtn);              //清除人脸库
+    tipView1=findViewById(R.id.tipView);     //正在识别人脸，识别人脸OK
+    tipView2=findViewById(R.id.tipView2);    //操作提示
+    tipView3=findViewById(R.id.tipView3);    //时长说明
+    initCbx=findViewById(R.id.initCbx);
     registerBtn.setOnClickListener(this);
     matchBtn.setOnClickListener(this);
     picRegisterBtn.setOnClickListener(this);
@@ -125,8 +125,8 @@ void initUI(){
     clearBtn.setOnClickListener(this);
     initCbx.setOnClickListener(this);
     //图片显示
-    surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-    imageView=(ImageView)findViewById(R.id.imageView);
+    surfaceView = findViewById(R.id.surfaceView);
+    imageView=findViewById(R.id.imageView);
     imageView.setVisibility(View.GONE);     //隐藏识别框
     surfaceHolder = surfaceView.getHolder();
     surfaceHolder.addCallback(this);
@@ -189,7 +189,7 @@ void initUI(){
         Log.i(TAG,"GetExtraInfo "+ret+"-"+fd);
         ret=facedetect.CreateIns(facehandle,getFilesDir().getAbsolutePath()+File.separator+"facedata/config/","com.brarovik.faceidentifydemo",1.8f,20f,12f);
         Log.i(TAG,"CreateIns "+ret);
-        if(ret==0) {
+        if(ret==FME_OK) {
             Log.i(TAG,"CreateIns success");
             ret=facedetect.GetFeatureLen(facehandle);
             Log.i(TAG,"GetFeatureLen"+ret);
@@ -301,8 +301,7 @@ void initUI(){
         new Thread(){
             public  void run() {
                 while(running){
-                    int nFaces=0;
-                    nFaces = facedetect.DetectFaceRgb(facehandle,rgb24,picwith,pichight,rectfinal,fQuality);
+                    int nFaces = facedetect.DetectFaceRgb(facehandle,rgb24,picwith,pichight,rectfinal,fQuality);
                     if (nFaces > 0) {
                         handler.obtainMessage(1,getResStr(R.string.detecting_ok)).sendToTarget();
                         detectFaceing=true;
@@ -447,7 +446,7 @@ void initUI(){
                                             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                                 @Override
                                                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                                                    return keyEvent.getKeyCode() == 66;
+                                                    return keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
                                                 }
                                             });
                                         }
@@ -613,10 +612,9 @@ void initUI(){
                                                                 data.put("templates", array);
 
                                                                 Log.d(TAG, "picRegisterBtn  JSONObject data = " + data.toString());
-                                                                String addFeatureBack = "";
 
                                                                 if (operationGroup("list",groupId)||operationGroup("add",groupId)) {
-                                                                    addFeatureBack = addFeature(data);
+                                                                    String addFeatureBack = addFeature(data);
                                                                     Log.d(TAGTIME,"addFeature result =" + addFeatureBack);
                                                                     if(addFeatureBack.contains("successful")){
                                                                         int s=addFeatureBack.indexOf("successful");
@@ -643,7 +641,7 @@ void initUI(){
                                                     et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                                         @Override
                                                         public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                                                            return keyEvent.getKeyCode() == 66;
+                                                            return keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
                                                         }
                                                     });
                                                 }
@@ -652,7 +650,7 @@ void initUI(){
                                         });
                                     }
                                 });
-                                dialog.getWindow().setType((WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+                                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                                 dialog.setCanceledOnTouchOutside(false);
                                 dialog.show();
                             }
@@ -677,12 +675,11 @@ void initUI(){
  float subStr2float(String str,int index1,int index2)  {
         try{
                 if(str!=null&&str.length()>0){
-                    String scoredd="";
-                    scoredd=str.substring(index1,index2);
-                    scoredd=scoredd.replace("\"","");
-                    scoredd=scoredd.replace("}","");
-                    Log.d(TAG," subStr2float  ="+scoredd);
-                    return Float.valueOf(scoredd).floatValue();
+                    String value=str.substring(index1,index2);
+                    value=value.replace("\"","");
+                    value=value.replace("}","");
+                    Log.d(TAG," subStr2float  ="+value);
+                    return Float.valueOf(value).floatValue();
                 }else return 0;
         }catch (Exception e){
             return 0;
@@ -754,18 +751,17 @@ void initUI(){
      * @param ops 操作动作
      */
     boolean operationGroup(String ops,String groupId){
-        String operationGroupBack  = "";
         boolean flag=false;
-        operationGroupBack=HttpClientHelper.sendMsg(ipaddr+"/face/group/"+ops,"{\"groupid\":\""+ groupId + "\"}");
+        String operationGroupBack=HttpClientHelper.sendMsg(ipaddr+"/face/group/"+ops,"{\"groupid\":\""+ groupId + "\"}");
         switch (ops){
             case "delete":
-                flag=(operationGroupBack.contains("success")||operationGroupBack.contains("found"))?true:false;
+                flag=operationGroupBack.contains("success")||operationGroupBack.contains("found");
                 break;
         case "add":
-                flag=(operationGroupBack.contains("success"))?true:false;
+                flag=operationGroupBack.contains("success");
             break;
         case "list":
-                flag=operationGroupBack.contains(groupId)?true:false;
+                flag=operationGroupBack.contains(groupId);
             break;
         }
         Log.d(TAG, ops+" ,groupId:" + groupId + ",result = " + operationGroupBack);
@@ -784,8 +780,7 @@ void initUI(){
      * 图片匹配人脸
      */
     String matchFeature(JSONObject feature) {
-        String matchBack = HttpClientHelper.sendMsg(ipaddr + "/face/feature/matchN", feature.toString());
-        return matchBack;
+        return HttpClientHelper.sendMsg(ipaddr + "/face/feature/matchN", feature.toString());
     }
 
 
