@@ -174,8 +174,8 @@ void initUI(){
 
 
     void initFaceBase(){
-        FileUtils dd=new FileUtils();
-        dd.createDataFolder(this);
+        FileUtils fileUtils=new FileUtils();
+        fileUtils.createDataFolder(this);
         imageView.setBackgroundColor(Color.WHITE);  //白屏
         byte[] buffer=new byte[64];
         if (!OpenCVLoader.initDebug()) {
@@ -214,11 +214,11 @@ void initUI(){
     void setCamera(){
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);
-        List<Camera.Size> Size=	parameters.getSupportedPreviewSizes();
-        for( int i=0;i< Size.size();i++){
-            if(Size.get(i).width<=960&&Size.get(i).width>=640){
-                this.camerah=Size.get(i).height;
-                this.cameraw=Size.get(i).width;
+        List<Camera.Size> sizes=	parameters.getSupportedPreviewSizes();
+        for( int i=0;i< sizes.size();i++){
+            if(sizes.get(i).width<=960&&sizes.get(i).width>=640){
+                this.camerah=sizes.get(i).height;
+                this.cameraw=sizes.get(i).width;
             }
         }
         if(direct==0||direct==180) {    //横屏
